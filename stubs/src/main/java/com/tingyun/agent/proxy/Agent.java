@@ -4,6 +4,7 @@ package com.tingyun.agent.proxy;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 public class Agent {
 
@@ -74,13 +75,10 @@ public class Agent {
 
     public static class Logger {
         public void debug(String format, Object... args) {
-            StringBuilder message = new StringBuilder();
-            int from = 0, i = 0, at;
-            while (i < args.length && (at = format.indexOf("{}", from)) >= 0) {
-                message.append(format, from, at).append(args[i++]);
-                from = at + 2;
+            for (Object arg : args) {
+                format = format.replaceFirst("\\{}", Matcher.quoteReplacement(String.valueOf(arg)));
             }
-            System.out.println(message.append(format.substring(from)));
+            System.out.println(format);
         }
     }
 }

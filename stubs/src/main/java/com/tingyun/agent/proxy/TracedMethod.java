@@ -1,16 +1,15 @@
 // Stand-in for the monitoring agent's API: the agent's node for one traced call.
 package com.tingyun.agent.proxy;
 
-import com.tingyun.agent.proxy.external.ExternalParametersFactory.ExternalParameters;
-
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class TracedMethod {
 
     private final TracedMethod parent;
     private final Object invocationTarget;
-    public ExternalParameters external;
+    public List<String> external;
     public final Map<String, Object> parameters = new LinkedHashMap<String, Object>();
 
     public TracedMethod(TracedMethod parent, Object invocationTarget) {
@@ -26,7 +25,7 @@ public class TracedMethod {
         return invocationTarget;
     }
 
-    public void reportAsExternal(ExternalParameters params) {
+    public void reportAsExternal(List<String> params) {
         external = params;
     }
 

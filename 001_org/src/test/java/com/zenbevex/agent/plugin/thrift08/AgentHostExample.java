@@ -50,17 +50,11 @@ public class AgentHostExample {
         }
 
         public ByteBuffer readBinary() throws TException {
-            byte[] bytes = new byte[readBytes(4).getInt()];
-            trans.readAll(bytes, 0, bytes.length);
-            return ByteBuffer.wrap(bytes);
+            return readBytes(readBytes(4).getInt());
         }
 
-        /** Reads a field header and answers its type. */
-        byte readFieldType() throws TException {
-            return readBytes(3).get();
-        }
-
-        private ByteBuffer readBytes(int len) throws TException {
+        /** Reads a field header (3 bytes) or a string's length (4) or bytes. */
+        ByteBuffer readBytes(int len) throws TException {
             byte[] bytes = new byte[len];
             trans.readAll(bytes, 0, len);
             return ByteBuffer.wrap(bytes);
@@ -129,28 +123,29 @@ public class AgentHostExample {
     /** The client writes its request's end; the server reads the extra field and skips it. */
     void request() throws TException {
         writeStop(true);
-        skip(false, server.readFieldType());
+        skip(false, server.readBytes(3).get());
     }
 
     /** The server writes its reply's end; the client reads the extra field and skips it. */
     void respond() throws TException {
         writeStop(false);
-        skip(true, client.getOutputProtocol().readFieldType());
+        skip(true, client.getOutputProtocol().readBytes(3).get());
     }
 
+    /** Turns the switch on and sets the host's state for a client and a server over a socket. */
     static AgentHostExample overSocket(ServerSocket serverSocket) throws Exception {
+        AGENT.config.values.put("nbs.transaction_tracer.thrift", true);
         TSocket clientSocket = new TSocket(new Socket(serverSocket.getInetAddress(), serverSocket.getLocalPort()));
-        return new AgentHostExample(clientSocket, new TSocket(serverSocket.accept()));
+        AgentHostExample host = new AgentHostExample(clientSocket, new TSocket(serverSocket.accept()));
+        host.clientAction.transactionState.requestMetadata = "TingyunID=app1;x=tx42";
+        host.clientAction.transactionState.transactionId = "tx42";
+        host.serverAction.transactionState.responseMetadata = "{\"TingyunTxData\":{\"id\":\"app2\"}}";
+        return host;
     }
 
     public static void main(String[] args) throws Exception {
-        AGENT.config.values.put("nbs.transaction_tracer.thrift", true);
         ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         AgentHostExample host = overSocket(serverSocket);
-        host.clientAction.transactionState.requestMetadata = "TingyunID=app1;c=1;x=tx42";
-        host.clientAction.transactionState.transactionId = "tx42";
-        host.serverAction.transactionState.responseMetadata = "{\"TingyunTxData\":{\"id\":\"app2\",\"duration\":12}}";
-
         host.send("add");
         System.out.println("external call reported: " + host.tracer.external);
         host.request();

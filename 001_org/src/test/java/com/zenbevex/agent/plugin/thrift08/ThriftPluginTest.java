@@ -30,12 +30,8 @@ public class ThriftPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        AGENT.config.values.put(SWITCH, true);
         serverSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         host = AgentHostExample.overSocket(serverSocket);
-        host.clientAction.transactionState.requestMetadata = REQUEST;
-        host.clientAction.transactionState.transactionId = "tx42";
-        host.serverAction.transactionState.responseMetadata = "{\"TingyunTxData\":{\"id\":\"app2\"}}";
     }
 
     @After
@@ -46,7 +42,7 @@ public class ThriftPluginTest {
     @Test
     public void sendBaseReportsTheServerAddressToTheThriftTracer() throws Exception {
         host.send("add");
-        assertEquals("Thrift thrift:%2F%2F127.0.0.1:" + serverSocket.getLocalPort() + "%2Fadd null", host.tracer.external.toString());
+        assertEquals("[Thrift, thrift:%2F%2F127.0.0.1:" + serverSocket.getLocalPort() + "%2Fadd, null]", host.tracer.external.toString());
     }
 
     @Test
@@ -64,7 +60,7 @@ public class ThriftPluginTest {
     @Test
     public void sendBaseWithoutSocketOrNearThriftTracer() throws Exception {
         memory.send("add");
-        assertEquals("thrift:%2F%2FunknownHost%2Fadd", memory.tracer.external.uri);
+        assertEquals("thrift:%2F%2FunknownHost%2Fadd", memory.tracer.external.get(1));
 
         ThriftTracer far = new ThriftTracer(null, null);
         TracedMethod caller = far;
