@@ -28,8 +28,8 @@ public class TProtocolUtil {
         if (ThriftPluginUtil.isThriftTracerEnabled() && type == TType.STRING && prot != null) {  // thrift 探针已经开启
             ByteBuffer binary = prot.readBinary();
             if (binary != null) {
-                // Decodes the buffer's whole backing array with the platform default charset.
-                String bin = new String(binary.array());
+                // Decodes the buffer's remaining bytes with the platform default charset.
+                String bin = new String(binary.array(), binary.arrayOffset() + binary.position(), binary.remaining());
                 TracedMethod tracedMethod = (TracedMethod) AgentProxy.getAgent().getAction().getTracedMethod();
                 if (tracedMethod != null) {
                     TracedMethod parentTracedMethod = tracedMethod.getParentTracedMethod();

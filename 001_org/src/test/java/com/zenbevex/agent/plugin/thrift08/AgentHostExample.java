@@ -55,6 +55,11 @@ public class AgentHostExample {
 
         /** Reads a field header (3 bytes) or a string's length (4) or bytes. */
         ByteBuffer readBytes(int len) throws TException {
+            if (trans.getBytesRemainingInBuffer() >= len) {  // a slice of the read buffer, as binary protocol gives
+                ByteBuffer slice = ByteBuffer.wrap(trans.getBuffer(), trans.getBufferPosition(), len);
+                trans.consumeBuffer(len);
+                return slice;
+            }
             byte[] bytes = new byte[len];
             trans.readAll(bytes, 0, len);
             return ByteBuffer.wrap(bytes);

@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 
 import org.apache.thrift.TServiceClient;
 import org.apache.thrift.protocol.TType;
+import org.apache.thrift.transport.TFramedTransport;
 import org.apache.thrift.transport.TMemoryBuffer;
 import org.junit.After;
 import org.junit.Before;
@@ -85,13 +86,16 @@ public class ThriftPluginTest {
 
     @Test
     public void skipReadsNothingWhenOffOrNotString() throws Exception {
-        memory.server.writeString(REQUEST);
-        memory.skip(false, TType.I32);
+        TFramedTransport frames = new TFramedTransport(buffer);
+        AgentHostExample framed = new AgentHostExample(frames, frames);
+        framed.server.writeString(REQUEST);
+        frames.flush();
+        framed.skip(false, TType.I32);
         AGENT.config.values.put(SWITCH, false);
-        memory.skip(false, TType.STRING);
+        framed.skip(false, TType.STRING);
         AGENT.config.values.put(SWITCH, true);
-        memory.skip(false, TType.STRING);
-        assertEquals(REQUEST, memory.serverAction.transactionState.processedRequestMetadata);
+        framed.skip(false, TType.STRING);
+        assertEquals(REQUEST, framed.serverAction.transactionState.processedRequestMetadata);
     }
 
     @Test
