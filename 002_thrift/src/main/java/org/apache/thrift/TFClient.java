@@ -30,7 +30,7 @@ public class TFClient<T> {
     private boolean isGzip = false;
     private boolean isZlib = false;
     String url = "";
-    Class<?> cl = null;
+    Class<?> clientClass = null;
 
     tfType type = tfType.Binary;
 
@@ -49,7 +49,7 @@ public class TFClient<T> {
      */
     private TFClient(String url, Class<?> clazz, tfType type, boolean isGzip, boolean isZlib) {
         this.url = url;
-        cl = clazz;
+        clientClass = clazz;
         this.type = type;
         this.isGzip = isGzip;
         this.isZlib = isZlib;
@@ -104,7 +104,7 @@ public class TFClient<T> {
         TProtocol protocol = getProtocol(type, transport);
 
         // the generated client class is expected to have a (TProtocol) constructor
-        Constructor<?> con = cl.getConstructor(TProtocol.class);
+        Constructor<?> con = clientClass.getConstructor(TProtocol.class);
         // Each call builds its own HttpClient, transport and client object, so no connection or
         // state is shared between returned clients. A missing (TProtocol) constructor throws
         // NoSuchMethodException, and the cast to T is unchecked.

@@ -44,16 +44,16 @@ public class TProtocolUtil {
                         if (invocationTarget instanceof TServiceClient || (thriftSide != null && "client".equals(thriftSide))) {
                             // Same search as in TServiceClient.sendBase: at most 10 ancestors up
                             // from the parent, stopping at the first ThriftTracer.
-                            TracedMethod traceMethod = null, tmp = parentTracedMethod;
+                            TracedMethod traceMethod = null, ancestor = parentTracedMethod;
                             int callCount = 0;
                             do {
                                 callCount++;
-                                tmp = tmp.getParentTracedMethod();
-                                if (tmp != null && tmp.getClass().getName().endsWith("ThriftTracer")) {
-                                    traceMethod = tmp;
+                                ancestor = ancestor.getParentTracedMethod();
+                                if (ancestor != null && ancestor.getClass().getName().endsWith("ThriftTracer")) {
+                                    traceMethod = ancestor;
                                     break;
                                 }
-                            } while (tmp != null && callCount < 10);
+                            } while (ancestor != null && callCount < 10);
 
                             // No ThriftTracer found: the string stays consumed and nothing is
                             // recorded.
